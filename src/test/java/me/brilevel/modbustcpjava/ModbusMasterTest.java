@@ -3,6 +3,8 @@ package me.brilevel.modbustcpjava;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -73,6 +75,20 @@ class ModbusMasterTest {
         ModbusResponse error = answer(new ReadRequest((byte) 0x03, 100, 1));
         assertTrue(error.isError());
         assertEquals(2, error.getErrorCode());
+    }
+
+    @Test
+    void answersRequestsInFlightTogetherWithoutResend() throws Exception {
+        SlaveStandIn.start(port);
+        List<CompletableFuture<ModbusResponse>> responses = new ArrayList<>();
+        for(int i = 0; i < 12; i++) {
+            responses.add(send(new ReadRequest((byte) 0x03, i % 4, 1), 30000));
+        }
+        int[] values = {1, -2, 300, -32768};
+        for(int i = 0; i < 12; i++) {
+            ModbusResponse response = responses.get(i).get(3, TimeUnit.SECONDS);
+            assertEquals(values[i % 4], new ReadResponse(response).getRegisters()[0]);
+        }
     }
 
     @Test

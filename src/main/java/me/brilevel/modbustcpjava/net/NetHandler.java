@@ -1,6 +1,5 @@
 package me.brilevel.modbustcpjava.net;
 
-import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -105,7 +104,7 @@ public class NetHandler extends SimpleNetHandler {
 
     @Override
     public boolean read(InputStream inputStream) throws Exception {
-        DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(inputStream));
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
         byte[] frame = new byte[8];
         // Expects the 7-byte header plus the function code in one read; a short read is treated as
         // a failure.
