@@ -3,8 +3,8 @@ package me.brilevel.modbustcpjava.net;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.brilevel.modbustcpjava.protocol.ModbusHeader;
 import me.brilevel.modbustcpjava.protocol.ModbusRequest;
@@ -19,13 +19,13 @@ public class NetHandler extends SimpleNetHandler {
     private final Logger logger = LoggerFactory.getLogger("ModbusTCPJava");
 
     private static int lastTransactionID = 0;
-    private HashMap<Integer, Task> taskIDs;
+    private ConcurrentHashMap<Integer, Task> taskIDs;
 
     private final List<Thread> retryThreads;
 
     public NetHandler() {
         super();
-        taskIDs = new HashMap<>();
+        taskIDs = new ConcurrentHashMap<>();
         retryThreads = new ArrayList<>();
         setPort(502);
         setCloseSocketIfDeactivated(false);
@@ -43,9 +43,12 @@ public class NetHandler extends SimpleNetHandler {
         if(closed) return;
         // Ids run 1 to 0xffff, then wrap to 1; a wrapped id replaces any task still stored under
         // it.
-        int transID = ++lastTransactionID;
-        taskIDs.put(transID, task);
-        if(lastTransactionID == 0xffff) lastTransactionID = 0;
+        int transID;
+        synchronized (NetHandler.class) {
+            transID = ++lastTransactionID;
+            taskIDs.put(transID, task);
+            if(lastTransactionID == 0xffff) lastTransactionID = 0;
+        }
         ModbusHeader header = task.getHeader();
         ModbusRequest request = task.getRequest();
         // MBAP header (transaction id, protocol id, length, unit id) followed by the PDU
@@ -67,22 +70,22 @@ public class NetHandler extends SimpleNetHandler {
         Thread retryThread = new Thread() {
             @Override
             public void run() {
-                write(frame);
-                try {
-                    Thread.sleep(retryTimeout);
-                } catch (InterruptedException e) {
-                    logger.debug("Retry thread interrupted");
-                }
-                // Retries while the task is still stored; cancelPendingRequests or a response
-                // clears it, ending the loop.
-                if(taskIDs.containsValue(task) && (!closed || active)) {
-                    logger.debug("Retrying task with id {}", transID);
-                    // Each retry recurses within the same thread, so the stack grows with every
-                    // resend.
-                    run();
-                } else {
-                    synchronized (retryThreads) {
-                        retryThreads.remove(this);
+                while(true) {
+                    write(frame);
+                    try {
+                        Thread.sleep(retryTimeout);
+                    } catch (InterruptedException e) {
+                        logger.debug("Retry thread interrupted");
+                    }
+                    // Retries while the task is still stored; cancelPendingRequests or a response
+                    // clears it, ending the loop.
+                    if(taskIDs.containsValue(task) && (!closed || active)) {
+                        logger.debug("Retrying task with id {}", transID);
+                    } else {
+                        synchronized (retryThreads) {
+                            retryThreads.remove(this);
+                        }
+                        return;
                     }
                 }
             }
@@ -106,9 +109,9 @@ public class NetHandler extends SimpleNetHandler {
     public boolean read(InputStream inputStream) throws Exception {
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         byte[] frame = new byte[8];
-        // Expects the 7-byte header plus the function code in one read; a short read is treated as
-        // a failure.
-        int read = dataInputStream.read(frame);
+        // Reads the 7-byte header plus the function code, over as many reads as it takes; a stream
+        // that ends first is a failure.
+        int read = dataInputStream.readNBytes(frame, 0, frame.length);
         if(read != 8) {
             throw new Exception("Invalid reading length");
         }
@@ -122,12 +125,12 @@ public class NetHandler extends SimpleNetHandler {
         }
         // Length below 2 would give a negative array size, hence the check above.
         byte[] data = new byte[length - 2];
-        read = dataInputStream.read(data);
+        read = dataInputStream.readNBytes(data, 0, data.length);
         if(read != length - 2) {
             throw new Exception("Invalid reading length");
         }
-        if(taskIDs.containsKey(transID)) {
-            Task task = taskIDs.remove(transID);
+        Task task = taskIDs.remove(transID);
+        if(task != null) {
             // A function code that differs from the request's marks the response as an error.
             ModbusResponse response = new ModbusResponse(functionCode, data, functionCode != task.getRequest().getFunctionCode());
             logger.debug("Response for task with id {}: {}", transID, response);
@@ -141,12 +144,12 @@ public class NetHandler extends SimpleNetHandler {
     public void close(boolean force) {
         // Only a forced close interrupts sleeping retry threads; otherwise they finish their
         // current wait.
+        super.close(force);
         if(force) {
             synchronized (retryThreads) {
                 retryThreads.forEach(Thread::interrupt);
             }
         }
-        super.close(force);
     }
 
 }

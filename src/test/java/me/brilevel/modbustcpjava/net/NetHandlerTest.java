@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import me.brilevel.modbustcpjava.protocol.ModbusHeader;
 import me.brilevel.modbustcpjava.protocol.ModbusResponse;
@@ -14,12 +15,14 @@ import org.junit.jupiter.api.Test;
 class NetHandlerTest {
 
     private final List<byte[]> written = new ArrayList<>();
+    private final List<Integer> stackDepths = new ArrayList<>();
 
-    // Records the frames instead of sending them.
+    // Records the frames, and the stack depth they are sent from, instead of sending them.
     private final NetHandler netHandler = new NetHandler() {
         @Override
         public synchronized void write(byte[] data) {
             written.add(data);
+            stackDepths.add(Thread.currentThread().getStackTrace().length);
         }
 
         @Override
@@ -32,7 +35,23 @@ class NetHandlerTest {
         for(int i = 0; i < bytes.length; i++) {
             frame[i] = (byte) bytes[i];
         }
-        return new ByteArrayInputStream(frame);
+        // Hands out one byte per read, as a frame split across TCP segments may arrive.
+        return new ByteArrayInputStream(frame) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+    }
+
+    private void executeTask(int retryTimeout) {
+        netHandler.executeTask(new Task(new ModbusHeader((byte) 1), new ReadRequest((byte) 0x03, 0, 1), response -> {}), retryTimeout);
+    }
+
+    private void awaitWritten(int count) throws InterruptedException {
+        while(written.size() < count) {
+            Thread.sleep(10);
+        }
     }
 
     @Test
@@ -60,6 +79,26 @@ class NetHandlerTest {
         assertFalse(responses.get(0).isError());
         assertTrue(responses.get(1).isError());
         assertEquals(2, responses.get(1).getErrorCode());
+    }
+
+    @Test
+    void resendsUnansweredTaskWithoutGrowingTheStack() throws Exception {
+        executeTask(1);
+        awaitWritten(3);
+        netHandler.close(true);
+        assertEquals(stackDepths.get(0), stackDepths.get(2));
+    }
+
+    @Test
+    void givesTasksFromSeveralThreadsDistinctIds() throws Exception {
+        IntStream.range(0, 4).parallel().forEach(thread -> {
+            for(int i = 0; i < 1000; i++) {
+                executeTask(60000);
+            }
+        });
+        awaitWritten(4000);
+        assertEquals(4000, written.stream().map(f -> ((f[0] & 0xff) << 8) | (f[1] & 0xff)).distinct().count());
+        netHandler.close(true);
     }
 
 }
