@@ -66,9 +66,7 @@ class NetHandlerTest {
         for(int i = 0; i < 2; i++) {
             netHandler.executeTask(new Task(new ModbusHeader((byte) 1), new ReadRequest((byte) 0x03, 0, 1), responses::add), 60000);
         }
-        while(written.size() < 2) {
-            Thread.sleep(10);
-        }
+        awaitWritten(2);
         byte[] first = written.get(0);
         byte[] second = written.get(1);
         assertFalse(netHandler.read(frame(first[0], first[1], 0, 0, 0, 5, 1, 0x03, 2, 0xff, 0xfe)));
