@@ -21,8 +21,8 @@ class NetHandlerTest {
     private final NetHandler netHandler = new NetHandler() {
         @Override
         public synchronized void write(byte[] data) {
-            written.add(data);
             stackDepths.add(Thread.currentThread().getStackTrace().length);
+            written.add(data);
         }
 
         @Override
